@@ -69,6 +69,8 @@ public class Updater {
     private static String fetchOnce(String apkUrl, File out, String expectedSha, Progress p,
                                     boolean resume, boolean[] resumedOut) {
         HttpURLConnection c = null;
+        InputStream in = null;
+        FileOutputStream os = null;
         try {
             long existing = resume && out.exists() ? out.length() : 0L;
             resumedOut[0] = existing > 0;
@@ -99,8 +101,8 @@ public class Updater {
             try { contentLength = Long.parseLong(hdrLen); } catch (Exception ignored) {}
             long total = contentLength > 0 ? (startFresh + contentLength) : -1;
 
-            InputStream in = c.getInputStream();
-            FileOutputStream os = new FileOutputStream(out, startFresh > 0);
+            in = c.getInputStream();
+            os = new FileOutputStream(out, startFresh > 0);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // أعد حساب sha256 للنسخة الجزئية الموجودة مسبقاً على القرص.
             // (مطلوب: md.update() فقط للقادم عند استئناف يفسد الـsha.)
@@ -149,6 +151,8 @@ public class Updater {
         } catch (Throwable th) {
             throw th;
         } finally {
+            if (os != null) try { os.close(); } catch (Throwable ignored) {}
+            if (in != null) try { in.close(); } catch (Throwable ignored) {}
             if (c != null) {
                 try { c.disconnect(); } catch (Throwable ignored) {}
             }

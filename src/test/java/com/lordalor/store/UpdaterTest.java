@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -155,5 +158,27 @@ public class UpdaterTest {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         assertEquals(Updater.NET, Updater.fetch("http://127.0.0.1:" + port + "/u.apk", out, sha, null));
+    }
+
+    @Test
+    public void droppedDownloadClosesFile() throws Exception {
+        final CountDownLatch half = new CountDownLatch(1);
+        try (final ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket k = s.accept()) {
+                    k.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + size + "\r\n\r\n").getBytes("US-ASCII"));
+                    k.getOutputStream().write(data, 0, size / 2);
+                    half.await();
+                    k.setSoLinger(true, 0);
+                } catch (Exception ignored) {}
+            }).start();
+            assertEquals(Updater.NET, Updater.fetch("http://127.0.0.1:" + s.getLocalPort() + "/u.apk", out, sha, new Updater.Progress() {
+                public void onPercent(int p) { half.countDown(); }
+                public void onBytes(long kb) {}
+            }));
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try { assertNotEquals(out.toPath(), Files.readSymbolicLink(fd.toPath())); } catch (java.io.IOException gone) {}
+        }
     }
 }
