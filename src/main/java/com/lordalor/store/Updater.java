@@ -51,9 +51,8 @@ public class Updater {
      *  - 416 → امسح وابدأ من الصفر
      */
     public static String fetch(String apkUrl, File out, String expectedSha, Progress p) {
-        boolean initialResume = true;
         boolean[] resumed = new boolean[1];
-        String r = fetchOnce(apkUrl, out, expectedSha, p, initialResume, resumed);
+        String r = fetchOnce(apkUrl, out, expectedSha, p, true, resumed);
         if (RANGE_BAD.equals(r)) {
             // ابد من الصفر، لا "استئناف ميت"
             r = fetchOnce(apkUrl, out, expectedSha, p, false, resumed);
