@@ -93,19 +93,19 @@ public class Updater {
             // 200 = السيرفر لا يدعم الـRange: نبدأ من الصفر.
             if (!ok206 && !ok200) return HTTP;
             if (ok200 && out.exists()) out.delete();
-            long startFresh = ok200 ? 0L : existing;
+            long startOffset = ok200 ? 0L : existing;
 
             String hdrLen = c.getHeaderField("Content-Length");
             long contentLength = -1;
             try { contentLength = Long.parseLong(hdrLen); } catch (Exception ignored) {}
-            long total = contentLength > 0 ? (startFresh + contentLength) : -1;
+            long total = contentLength > 0 ? (startOffset + contentLength) : -1;
 
             in = c.getInputStream();
-            os = new FileOutputStream(out, startFresh > 0);
+            os = new FileOutputStream(out, startOffset > 0);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // أعد حساب sha256 للنسخة الجزئية الموجودة مسبقاً على القرص.
             // (مطلوب: md.update() فقط للقادم عند استئناف يفسد الـsha.)
-            if (startFresh > 0) {
+            if (startOffset > 0) {
                 FileInputStream fin = new FileInputStream(out);
                 byte[] prev = new byte[32 * 1024];
                 int r;
@@ -113,7 +113,7 @@ public class Updater {
                 fin.close();
             }
             byte[] buf = new byte[32 * 1024];
-            int read; long done = startFresh; int lastPercent = -1;
+            int read; long done = startOffset; int lastPercent = -1;
             while ((read = in.read(buf)) > 0) {
                 os.write(buf, 0, read);
                 md.update(buf, 0, read);
