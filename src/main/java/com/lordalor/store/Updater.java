@@ -88,8 +88,8 @@ public class Updater {
                 resumedOut[0] = false;
                 return RANGE_BAD;
             }
-            boolean ok206 = (code == 206);
-            boolean ok200 = (code == 200);
+            boolean ok206 = (code == HttpURLConnection.HTTP_PARTIAL);
+            boolean ok200 = (code == HttpURLConnection.HTTP_OK);
             // 200 = السيرفر لا يدعم الـRange: نبدأ من الصفر.
             if (!ok206 && !ok200) return HTTP;
             if (ok200 && out.exists()) out.delete();
