@@ -147,8 +147,6 @@ public class Updater {
             return NET;
         } catch (Exception e) {
             return OTHER;
-        } catch (Throwable th) {
-            throw th;
         } finally {
             if (os != null) try { os.close(); } catch (Throwable ignored) {}
             if (in != null) try { in.close(); } catch (Throwable ignored) {}
